@@ -1,0 +1,14 @@
+package applog;
+
+import annotation.Nullable;
+
+public interface DeviceIds {
+    /**
+     * Both getters may return null, so check each result.
+     */
+    @Nullable
+    String getDeviceId();
+
+    @Nullable
+    String getImsi();
+}

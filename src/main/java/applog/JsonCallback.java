@@ -1,0 +1,13 @@
+package applog;
+
+import annotation.NonNull;
+
+import org.json.JSONObject;
+
+/**
+ * Deprecated, yet AppLog still exposes getJsonCallback and setJsonCallback for this type.
+ */
+@Deprecated
+public interface JsonCallback {
+    void onJson(@NonNull JSONObject response);
+}

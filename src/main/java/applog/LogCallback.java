@@ -1,0 +1,11 @@
+package applog;
+
+import annotation.NonNull;
+import annotation.Nullable;
+
+public interface LogCallback {
+    /**
+     * message is never null, while throwable may be null.
+     */
+    void log(@NonNull String message, @Nullable Throwable throwable);
+}

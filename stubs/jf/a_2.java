@@ -1,0 +1,14 @@
+// Stand-in for a Flutter pub plugin of unknown identity (not served): registers nothing.
+package jf;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+
+public class a_2 implements FlutterPlugin {
+    @Override
+    public void onAttachedToEngine(FlutterPluginBinding binding) {
+    }
+
+    @Override
+    public void onDetachedFromEngine(FlutterPluginBinding binding) {
+    }
+}

@@ -8,9 +8,10 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.view.Surface;
 
-import bx.g_2;
-import bx.l_2;
-import bx.m_2;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import com.common.media.plugin.pgLive.VideoTextureRenderer;
 import com.briletor.android.livemulti.pgLibLiveMultiRender;
@@ -28,10 +29,10 @@ public class RenneVexManager {
     public static RenneVexManager instance;
     public pgLibLiveMultiRender sdk;
     public Context context;
-    public bx.e_2 messenger;
-    public final Map<Integer, g_2> eventChannels = new HashMap<>();
-    public final Map<Integer, g_2.b_2> eventSinks = new HashMap<>();
-    public final Map<Integer, m_2> methodChannels = new HashMap<>();
+    public BinaryMessenger messenger;
+    public final Map<Integer, EventChannel> eventChannels = new HashMap<>();
+    public final Map<Integer, EventChannel.EventSink> eventSinks = new HashMap<>();
+    public final Map<Integer, MethodChannel> methodChannels = new HashMap<>();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final Executor executor = Executors.newSingleThreadExecutor();
     public boolean sdkInitialized = false;
@@ -153,7 +154,7 @@ public class RenneVexManager {
         this.sdk.SetEventListener(eventListener);
     }
 
-    public void attach(Context context, bx.e_2 messenger, TextureRegistry textureRegistry) {
+    public void attach(Context context, BinaryMessenger messenger, TextureRegistry textureRegistry) {
         // Keeping the application context avoids holding on to a shorter-lived context.
         this.context = context.getApplicationContext();
         this.messenger = messenger;
@@ -251,16 +252,16 @@ public class RenneVexManager {
         // The channel names end with playerId, so each player gets its own event and method
         // channels.
         final String eventChannelName = "pg_live_player_events_" + playerId;
-        g_2 eventChannel = new g_2(messenger, eventChannelName);
-        eventChannel.d(new g_2.d_2() {
+        EventChannel eventChannel = new EventChannel(messenger, eventChannelName);
+        eventChannel.setStreamHandler(new EventChannel.StreamHandler() {
             @Override
-            public void a(Object arguments, g_2.b_2 events) {
+            public void onListen(Object arguments, EventChannel.EventSink events) {
                 // Events for this player are delivered only while a sink is stored in this map.
                 eventSinks.put(playerId, events);
             }
 
             @Override
-            public void b(Object arguments) {
+            public void onCancel(Object arguments) {
                 eventSinks.remove(Integer.valueOf(playerId));
             }
         });
@@ -268,8 +269,8 @@ public class RenneVexManager {
         eventChannels.put(playerId, eventChannel);
 
         String methodChannelName = "com.common.media.plugin.pgChannel_" + playerId;
-        m_2 methodChannel = new m_2(messenger, methodChannelName);
-        methodChannel.f((l_2 call, m_2.d_2 result) -> {
+        MethodChannel methodChannel = new MethodChannel(messenger, methodChannelName);
+        methodChannel.setMethodCallHandler((MethodCall call, MethodChannel.Result result) -> {
             onMethodCall(playerId, call, result);
         });
 
@@ -515,9 +516,9 @@ public class RenneVexManager {
 
         eventChannels.remove(Integer.valueOf(playerId));
         eventSinks.remove(Integer.valueOf(playerId));
-        m_2 methodChannel = methodChannels.get(playerId);
+        MethodChannel methodChannel = methodChannels.get(playerId);
         if (methodChannel != null) {
-            methodChannel.f(null);
+            methodChannel.setMethodCallHandler(null);
             methodChannels.remove(Integer.valueOf(playerId));
         }
 
@@ -562,6 +563,8 @@ public class RenneVexManager {
             holder.renderer.release();
             holder.renderer = new VideoTextureRenderer();
             holder.renderer.configure(holder.surface, holder.surfaceTexture, width, height, holder.renderEnabled);
+            // The video stays open across the change, so the new renderer draws its frames at once.
+            holder.renderer.start();
         }
     }
     
@@ -576,13 +579,13 @@ public class RenneVexManager {
      * @param call 方法调用
      * @param result 结果回调
      */
-    public final void handleMethodCall(l_2 call, m_2.d_2 result, int playerId) {
-        Log.d(LOG_TAG, "播放器 " + playerId + " 调用方法: " + call.a);
+    public final void handleMethodCall(MethodCall call, MethodChannel.Result result, int playerId) {
+        Log.d(LOG_TAG, "播放器 " + playerId + " 调用方法: " + call.method);
         
-        switch (call.a) {
+        switch (call.method) {
             case "sendMsg":
                 PlayerState state = players.get(playerId);
-                String msg = (String) call.a("msg");
+                String msg = (String) call.argument("msg");
                 Log.d(LOG_TAG, "发送消息日志：" + msg);
                 int ret = sdk.MessageSend(state.deviceId, msg);
                 result.success(ret);
@@ -600,12 +603,12 @@ public class RenneVexManager {
                 result.success(true);
                 break;
             case "takeSnapshot":
-                String savePath = (String) call.a("path");
+                String savePath = (String) call.argument("path");
                 takeSnapshot(playerId, savePath);
                 result.success(true);
                 break;
             case "enableAudio":
-                boolean enable = (Boolean) call.a("enable");
+                boolean enable = (Boolean) call.argument("enable");
                 result.success(enableAudio(playerId, enable));
                 break;
             case "openSpeaker":
@@ -621,9 +624,9 @@ public class RenneVexManager {
                 result.success(closeMic(playerId));
                 break;
             case "setVideoMode":
-                int videoMode = (Integer) call.a("mode");
-                int width = (Integer) call.a("width");
-                int height = (Integer) call.a("height");
+                int videoMode = (Integer) call.argument("mode");
+                int width = (Integer) call.argument("width");
+                int height = (Integer) call.argument("height");
                 setVideoMode(playerId, videoMode, width, height);
                 result.success(true);
                 break;
@@ -634,23 +637,23 @@ public class RenneVexManager {
                 } else {
                     // TEXTURE_NOT_FOUND is returned when the player has no texture, for example
                     // after dispose.
-                    result.a("TEXTURE_NOT_FOUND", "找不到纹理", null);
+                    result.error("TEXTURE_NOT_FOUND", "找不到纹理", null);
                 }
                 break;
             default:
-                result.b();
+                result.notImplemented();
                 break;
         }
     }
 
-    public final void onMethodCall(int playerId, l_2 call, m_2.d_2 result) {
+    public final void onMethodCall(int playerId, MethodCall call, MethodChannel.Result result) {
         handleMethodCall(call, result, playerId);
     }
 
     public final void dispatchEvent(int playerId, String action, String data) {
         // The sink is read now, and delivery is posted to the main looper. Events for a player
         // without a stored sink are dropped.
-        g_2.b_2 sink = eventSinks.get(playerId);
+        EventChannel.EventSink sink = eventSinks.get(playerId);
         if (sink == null) {
             return;
         }
@@ -666,7 +669,7 @@ public class RenneVexManager {
         mainHandler.post(() -> sendToSink(sink, event));
     }
 
-    public static void sendToSink(g_2.b_2 sink, Map<String, Object> event) {
+    public static void sendToSink(EventChannel.EventSink sink, Map<String, Object> event) {
         try {
             sink.success(event);
         } catch (Exception e) {

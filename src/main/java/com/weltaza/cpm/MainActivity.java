@@ -16,6 +16,7 @@ import androidx.annotation.NonNull;
 
 import beauty.FuBeautyConfig;
 
+import com.common.media.plugin.pgLive.PgLivePlugin;
 import com.google.gson.Gson;
 import com.tencent.chat.flutter.push.tencent_cloud_chat_push.activity.TencentCloudChatPushActivity;
 
@@ -388,6 +389,10 @@ public class MainActivity extends TencentCloudChatPushActivity {
 
     flutterEngine.getPlugins().add(
       new o_2()
+    );
+
+    flutterEngine.getPlugins().add(
+      new PgLivePlugin()
     );
 
     // The channel must exist before setupMethodChannel, which dereferences it.

@@ -41,7 +41,7 @@ public class DartExecutor implements BinaryMessenger {
         public volatile String outcome;
         public volatile Object value;
 
-        Reply(String channel, String method) {
+        public Reply(String channel, String method) {
             this.channel = channel;
             this.method = method;
         }

@@ -1,0 +1,6 @@
+package encrypt;
+
+/** Encrypts a batch before it is sent. */
+public interface Encryptor {
+    byte[] encrypt(byte[] data) throws Exception;
+}

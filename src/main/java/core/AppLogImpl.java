@@ -388,7 +388,7 @@ public class AppLogImpl implements AppLogApi {
         return jsonCallback;
     }
 
-    /** Every listener hears every session; state is kept by the caller's own convention. */
+    /** The listener hears every session start (onTimer) and end (onFinish), whatever the state. */
     @Override
     public void addSessionListener(int state, SessionListener listener) {
         sessionListeners.add(listener);

@@ -152,9 +152,10 @@ public class LivePlayerTest {
         call(id, "connect", null);
         assertEquals(0, call(id, "sendMsg", Map.of("msg", "hi")));
         dart.pump(0);
-        Map<?, ?> last = (Map<?, ?>) dart.events("pg_live_player_events_" + id).get(1);
-        assertEquals("Message", last.get("action"));
-        assertEquals("ack:hi", last.get("data"));
+        List<Object> events = dart.events("pg_live_player_events_" + id);
+        // the device's video may show before its answer
+        Map<?, ?> answer = (Map<?, ?>) events.get(actions(id).indexOf("Message"));
+        assertEquals("ack:hi", answer.get("data"));
     }
 
     @Test
@@ -240,7 +241,10 @@ public class LivePlayerTest {
         pgSysAudioIn in = new pgSysAudioIn(7);
         pgSysAudioIn.SetOutCallback(() -> false);
         assertEquals(1, in.Open(16, 16000, 1, 640, 0));
-        Thread.sleep(200);
+        for (int i = 0; i < 200 && !pgSysJNI.inputBytes.containsKey(7); i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(100);
         assertEquals(640L, (long) pgSysJNI.inputBytes.get(7));
         in.Close();
         pgSysAudioIn.SetOutCallback(null);

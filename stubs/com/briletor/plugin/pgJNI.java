@@ -379,24 +379,25 @@ public class pgJNI {
         return element(name, cls, ele);
     }
 
-    /** div elements (at least one) inside path, from the index-th on, as text. */
-    public static String omlGetEle(int inst, String omml, String path, int div, int index) {
+    /** Where div elements (at least one) inside path, from the index-th on, start and end; or null. */
+    private static int[] span(String omml, String path, int div, int index) {
         List<Ele> list = children(omml, path);
         if (list == null || index < 0 || index >= list.size()) {
-            return "";
+            return null;
         }
-        Ele last = list.get(Math.min(list.size(), index + Math.max(div, 1)) - 1);
-        return omml.substring(list.get(index).start, last.end);
+        return new int[] {list.get(index).start, list.get(Math.min(list.size(), index + Math.max(div, 1)) - 1).end};
+    }
+
+    /** div elements (at least one) inside path, from the index-th on, as text. */
+    public static String omlGetEle(int inst, String omml, String path, int div, int index) {
+        int[] span = span(omml, path, div, index);
+        return span == null ? "" : omml.substring(span[0], span[1]);
     }
 
     /** The same elements as omlGetEle, taken out. */
     public static String omlDeleteEle(int inst, String omml, String path, int div, int index) {
-        List<Ele> list = children(omml, path);
-        if (list == null || index < 0 || index >= list.size()) {
-            return omml;
-        }
-        Ele last = list.get(Math.min(list.size(), index + Math.max(div, 1)) - 1);
-        return omml.substring(0, list.get(index).start) + omml.substring(last.end);
+        int[] span = span(omml, path, div, index);
+        return span == null ? omml : omml.substring(0, span[0]) + omml.substring(span[1]);
     }
 
     /** A new element put inside path before its index-th element, or last when there is none. */

@@ -708,12 +708,14 @@ public class AppLogImpl implements AppLogApi {
             merge(header, updatedHeader);
             merge(header, new JSONObject(extraParams));
             ParamsSource params = paramsProvider;
-            if (params != null && params.getParams() != null) {
-                merge(header, new JSONObject(params.getParams()));
+            Map<String, String> provided = params == null ? null : params.getParams();
+            if (provided != null) {
+                merge(header, new JSONObject(provided));
             }
             HeaderProvider provider = headerProvider;
-            if (provider != null && provider.getHeaders(request) != null) {
-                merge(header, new JSONObject(provider.getHeaders(request)));
+            Map<String, String> headers = provider == null ? null : provider.getHeaders(request);
+            if (headers != null) {
+                merge(header, new JSONObject(headers));
             }
             header.putOpt("user_info", userInfo);
             header.putOpt("personal_info", personalInfo);

@@ -29,6 +29,7 @@ import applog.TraceListener;
 import com.bytedance.applog.oneid.IDBindCallback;
 
 import config.ConfigCallback;
+import debug.DebugFlags;
 import encrypt.Encryptor;
 import network.NetworkClient;
 import runtime.RuntimeListener;
@@ -78,6 +79,7 @@ public class AppLogImpl implements AppLogApi {
     private final SessionManager sessionManager = new SessionManager();
     private final Cache cache = new Cache();
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private final Object flushLock = new Object();
 
     private final List<EventCallback> eventCallbacks = new CopyOnWriteArrayList<>();
     private final List<StatsCallback> statsCallbacks = new CopyOnWriteArrayList<>();
@@ -795,6 +797,9 @@ public class AppLogImpl implements AppLogApi {
         }
         cache.add(event);
         String data = event.toString();
+        if (DebugFlags.isDebug()) {
+            logger.log("event: " + data);
+        }
         String param = event.optJSONObject("params").toString();
         for (EventCallback callback : eventCallbacks) {
             callback.onEvent(name, data, param);
@@ -1106,7 +1111,7 @@ public class AppLogImpl implements AppLogApi {
     @Override
     public void setTimeout(long time) {
         sessionTimeout = time;
-        networkClient.setTimeout((int) Math.min(Integer.MAX_VALUE, Math.max(1, time)));
+        networkClient.setTimeout((int) Math.min(Integer.MAX_VALUE, Math.max(0, time)));
     }
 
     @Override
@@ -1178,8 +1183,15 @@ public class AppLogImpl implements AppLogApi {
         worker.execute(this::flush);
     }
 
+    /** Only one flush runs at a time, so no event is sent twice. */
     @Override
     public void flush() {
+        synchronized (flushLock) {
+            send();
+        }
+    }
+
+    private void send() {
         if (!started || !enabled || !networkEnabled) {
             return;
         }

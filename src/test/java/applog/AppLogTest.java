@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppLogTest {
@@ -227,6 +228,8 @@ public class AppLogTest {
         log.flush();
         assertTrue(collector.batches.isEmpty());
         log.setNetworkEnabled(true);
+        // 0: sessions never time out, nor does the request
+        log.setTimeout(0);
         log.flush();
         JSONObject batch = (JSONObject) collector.batches.get(0);
         assertEquals("e1", batch.getJSONArray("events").getJSONObject(0).getString("event"));
@@ -337,9 +340,15 @@ public class AppLogTest {
         assertTrue(log.isTracking());
         Robolectric.buildActivity(Activity.class).setup();
         assertEquals(List.of("queued", "page"), names());
-        log.setLogEnabled(false);
-        assertTrue(log.isLogDisabled());
         AppLog.setDebugEnabled(true);
         assertTrue(DebugFlags.isDebug());
+        log.trackEvent("debugged");
+        AppLog.setDebugEnabled(false);
+        log.trackEvent("quiet");
+        String logged = ShadowLog.getLogsForTag("AppLog").toString();
+        assertTrue(logged.contains("debugged"));
+        assertFalse(logged.contains("quiet"));
+        log.setLogEnabled(false);
+        assertTrue(log.isLogDisabled());
     }
 }

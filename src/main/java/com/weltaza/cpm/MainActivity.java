@@ -227,6 +227,7 @@ public class MainActivity extends TencentCloudChatPushActivity {
               autoEnablePip = false;
             } else {
               // Android 12 以下需要在用户离开应用时手动调用enterPictureInPictureMode()方法
+              pictureInPictureParams = pip;
               autoEnablePip = true;
             }
 
@@ -459,8 +460,8 @@ public class MainActivity extends TencentCloudChatPushActivity {
   public void onUserLeaveHint() {
     if (autoEnablePip) {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        // This uses the fixed 9:16 builder from configureFlutterEngine. The ratio and source hint
-        // passed to androidPictureInPicture only reach the system on the API 31+ path.
+        // This uses the ratio and source hint last passed to androidPictureInPicture, or the
+        // 9:16 builder from configureFlutterEngine when none was passed.
         this.enterPictureInPictureMode(pictureInPictureParams.build());
       } else {
         enterPictureInPictureMode();

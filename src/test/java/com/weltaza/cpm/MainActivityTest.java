@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PictureInPictureParams;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.util.Rational;
 
 import beauty.FuBeautyConfig;
 
@@ -67,6 +69,8 @@ public class MainActivityTest {
         JsonObject bad = JsonParser.parseString((String) v("ping", Dart.json("{\"host\":\"no-such-host.invalid\",\"count\":1}"))).getAsJsonObject();
         assertFalse(bad.get("success").getAsBoolean());
         assertTrue(bad.has("error"));
+        // no count: the handler throws, and Dart gets an error reply
+        assertEquals("error", dart.call(CHANNEL, "ping", Dart.json("{\"host\":\"127.0.0.1\"}")).outcome);
     }
 
     @Test
@@ -112,9 +116,11 @@ public class MainActivityTest {
             v("androidPictureInPictureExit");
             dart.leave();
             assertFalse(dart.activity.isInPictureInPictureMode());
-            v("androidPictureInPicture");
+            v("androidPictureInPicture", Dart.json("{\"numerator\":16,\"denominator\":9}"));
             dart.leave();
             assertTrue(dart.activity.isInPictureInPictureMode());
+            PictureInPictureParams.Builder entered = ReflectionHelpers.getField(dart.activity, "pictureInPictureParams");
+            assertEquals(new Rational(16, 9), entered.build().getAspectRatio());
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }

@@ -4,6 +4,8 @@
 // Java sent to the Dart side. No codec: Java objects pass as they are.
 package io.flutter.embedding.engine.dart;
 
+import android.util.Log;
+
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
@@ -92,12 +94,20 @@ public class DartExecutor implements BinaryMessenger {
         toDart.add(new Message(channel, kind, value));
     }
 
-    /** Calls a method as the Dart side does; a channel without a handler answers "missingPlugin". */
+    /**
+     * Calls a method as the Dart side does; a channel without a handler answers "missingPlugin", and
+     * a handler that throws is logged and answered with error code "error" and the exception's message.
+     */
     public Reply call(String channel, String method, Object arguments) {
         Reply reply = new Reply(channel, method);
         Object handler = handlers.get(channel);
         if (handler instanceof MethodChannel.MethodCallHandler) {
-            ((MethodChannel.MethodCallHandler) handler).onMethodCall(new MethodCall(method, arguments), reply);
+            try {
+                ((MethodChannel.MethodCallHandler) handler).onMethodCall(new MethodCall(method, arguments), reply);
+            } catch (RuntimeException e) {
+                Log.e("MethodChannel#" + channel, "Failed to handle method call", e);
+                reply.error("error", e.getMessage(), null);
+            }
         } else {
             reply.answer("missingPlugin", null);
         }

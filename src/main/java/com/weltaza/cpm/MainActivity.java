@@ -303,11 +303,15 @@ public class MainActivity extends TencentCloudChatPushActivity {
 
         case "requestPhoneStatus":
           // 请求电话权限
+          if (permissionResult != null) {
+            // The dialog of an earlier call is still open, and that call keeps its answer.
+            result.error("PERMISSION_PENDING", "requestPhoneStatus is waiting for the dialog", null);
+            break;
+          }
           permissionResult = result;
 
           // The result is stored before the call. requestPhoneStatus either answers it at once
-          // (already granted, or below API 23) or leaves it for onRequestPermissionsResult. A
-          // second call made before the dialog returns replaces the stored result.
+          // (already granted, or below API 23) or leaves it for onRequestPermissionsResult.
           requestPhoneStatus();
 
           break;

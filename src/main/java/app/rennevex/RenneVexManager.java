@@ -223,8 +223,9 @@ public class RenneVexManager {
         }
 
         // The id is the current time in milliseconds modulo Integer.MAX_VALUE, so it is never
-        // negative. For example, 2147483650 ms gives 3. The same number keys textures, players and
-        // the channel names, and connect passes it to VideoStart.
+        // negative. For example, 2147483650 ms gives 3. An id still in use moves on to the next
+        // free one. The same number keys textures, players and the channel names, and connect
+        // passes it to VideoStart.
         int playerId = generateId();
         TextureRegistry.SurfaceTextureEntry entry = this.textureRegistry.createSurfaceTexture();
         SurfaceTexture surfaceTexture = entry.surfaceTexture();
@@ -320,12 +321,14 @@ public class RenneVexManager {
         public void Close(final int deviceId)
         {
             Log.d(LOG_TAG, "视频输出关闭，设备ID: " + deviceId);
-            // videoClose is dispatched before the renderer is released. frameReady is cleared
-            // afterwards.
+            // videoClose is dispatched before the renderer is released. A fresh renderer on the
+            // same surface waits for the next Open, and frameReady is cleared afterwards.
             dispatchEvent(deviceId, "videoClose", "");
             TextureHolder holder = textures.get(deviceId);
             if (holder != null && holder.renderer != null) {
                 holder.renderer.release();
+                holder.renderer = new VideoTextureRenderer();
+                holder.renderer.configure(holder.surface, holder.surfaceTexture, holder.width, holder.height, holder.renderEnabled);
             }
             PlayerState playerState = players.get(deviceId);
             if (playerState != null) {
@@ -425,6 +428,9 @@ public class RenneVexManager {
         }
         if(enable){
             sdk.AudioStart(state.deviceId,0,"(MuteInput){1}(MuteOutput){1}(EchoCancel){1}");
+            // Audio starts with both sides muted, so the flags say so too.
+            state.speakerMuted = true;
+            state.micMuted = true;
             // videoId is the value the player was created with, which is 0 here.
             sdk.AudioSyncDelay(state.deviceId,0,state.videoId);
         }else{
@@ -514,7 +520,10 @@ public class RenneVexManager {
             players.remove(playerId);
         }
 
-        eventChannels.remove(Integer.valueOf(playerId));
+        EventChannel eventChannel = eventChannels.remove(Integer.valueOf(playerId));
+        if (eventChannel != null) {
+            eventChannel.setStreamHandler(null);
+        }
         eventSinks.remove(Integer.valueOf(playerId));
         MethodChannel methodChannel = methodChannels.get(playerId);
         if (methodChannel != null) {
@@ -570,7 +579,11 @@ public class RenneVexManager {
     
     // 根据当前时间生成ID
     public final int generateId() {
-        return (int) (System.currentTimeMillis() % Integer.MAX_VALUE);
+        int id = (int) (System.currentTimeMillis() % Integer.MAX_VALUE);
+        while (players.indexOfKey(id) >= 0) {
+            id = (id + 1) % Integer.MAX_VALUE;
+        }
+        return id;
     }
     
     /**

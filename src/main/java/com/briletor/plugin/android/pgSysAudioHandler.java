@@ -150,10 +150,15 @@ public class pgSysAudioHandler {
 
             Looper.loop();
 
-            // Reached once the looper quits through ThreadStop.
-            s_bThreadHandlerRun = false;
-            s_thisHandler = null;
-            s_thisLooper = null;
+            // Reached once the looper quits through ThreadStop. A Get may already have started
+            // a new thread, whose handler and looper stay.
+            synchronized(s_atomicHandler) {
+                if(s_thisLooper == Looper.myLooper()) {
+                    s_bThreadHandlerRun = false;
+                    s_thisHandler = null;
+                    s_thisLooper = null;
+                }
+            }
 
             Log.d("pgnpp", "pgSysAudioHandler.ThreadLooperProc: exit");
 

@@ -29,7 +29,7 @@ public class pgSysAudioIn {
     private AudioRecord m_Recorder = null;
     private byte[] m_byteData = null;
     private Thread m_threadPoll = null;
-    private boolean m_bThreadPollRun = false;
+    private volatile boolean m_bThreadPollRun = false;
 
     public static boolean IsInputOpened() {
 
@@ -105,11 +105,16 @@ public class pgSysAudioIn {
             // Cleared first, so IsInputOpened reports closed before the recorder is released.
             SetInputOpened(false);
 
-            // The poll thread exits at its next loop check. Close does not wait for it.
+            // Stopping the recorder ends a read in progress. The poll thread then exits at its
+            // loop check, and Close waits for it before the recorder is released.
             m_bThreadPollRun = false;
 
             if (m_Recorder != null) {
                 m_Recorder.stop();
+                if (m_threadPoll != null) {
+                    m_threadPoll.join();
+                    m_threadPoll = null;
+                }
                 m_Recorder.release();
                 m_Recorder = null;
             }
@@ -154,6 +159,8 @@ public class pgSysAudioIn {
             m_Recorder = new AudioRecord(audioSource, uSampleRate, AudioFormat.CHANNEL_IN_MONO, encoding, uBufferSize);
             if (m_Recorder.getState() != AudioRecord.STATE_INITIALIZED) {
                 Log.d("pgnpp", "pgSysAudioIn.Open, failed, not inited");
+                m_Recorder.release();
+                m_Recorder = null;
                 return 0;
             }
 
@@ -194,6 +201,10 @@ public class pgSysAudioIn {
             return 1;
         } catch (Exception ex) {
             Log.d("pgnpp", "pgSysAudioIn.Open: ex=" + ex.toString());
+            if (m_Recorder != null && !m_bThreadPollRun) {
+                m_Recorder.release();
+                m_Recorder = null;
+            }
         }
 
         return 0;

@@ -71,11 +71,12 @@ public class VideoTextureRenderer {
         }
     }
 
-    /** Stops drawing and drops the frame; the Surface stays its owner's. */
+    /** Stops drawing for good: drops the frame and the Surface, which stays its owner's to release. */
     public void release() {
         synchronized (lock) {
             started = false;
             frame = null;
+            surface = null;
         }
     }
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.rennevex.RenneVexManager;
 
+import com.briletor.plugin.android.pgSysAudioHandler;
 import com.briletor.plugin.android.pgSysAudioIn;
 import com.briletor.plugin.android.pgSysJNI;
 import com.briletor.plugin.pgJNI;
@@ -22,14 +23,18 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 @RunWith(RobolectricTestRunner.class)
 public class LivePlayerTest {
@@ -49,7 +54,6 @@ public class LivePlayerTest {
 
     private int player(String device, int width, int height) {
         dart.value(MAIN, "initSdk", Map.of("serverAddress", "", "relayAddress", ""));
-        dart.pump(2); // player ids come from the clock's milliseconds
         int id = (Integer) dart.value(MAIN, "createPlayer", Dart.json("{\"deviceId\":\"" + device
                 + "\",\"options\":{\"width\":" + width + ",\"height\":" + height + "},\"renderEnabled\":true}"));
         dart.listen("pg_live_player_events_" + id);
@@ -81,6 +85,13 @@ public class LivePlayerTest {
         int id = player("cam1", 32, 24);
         assertEquals(id, dart.value(MAIN, "createPlayer", Map.of("deviceId", "cam1")));
         assertEquals(manager.textures.get(id).entry.id(), call(id, "getTextureId", null));
+        // players created back to back, some within one millisecond, still get an id each
+        Set<Object> ids = new HashSet<>();
+        for (int i = 2; i <= 11; i++) {
+            ids.add(dart.executor.call(MAIN, "createPlayer", Map.of("deviceId", "cam" + i)).value);
+        }
+        assertEquals(10, ids.size());
+        assertEquals(11, manager.players.size());
     }
 
     @Test
@@ -96,6 +107,8 @@ public class LivePlayerTest {
         assertEquals(true, call(id, "connect", null));
         dart.pump(600);
         assertEquals(List.of("Connect", "videoShow", "videoClose", "Disconnect", "Connect", "videoShow"), actions(id));
+        assertNotSame(renderer, manager.textures.get(id).renderer); // the closed one stays released
+        assertEquals(32, manager.textures.get(id).renderer.frame.getWidth());
     }
 
     @Test
@@ -130,6 +143,16 @@ public class LivePlayerTest {
         assertEquals(true, call(id, "enableAudio", Map.of("enable", false)));
         dart.pump(100);
         assertEquals(false, pgSysJNI.inputOpen.get(0));
+        // audio enabled again starts muted, so opening the speaker leaves the mic muted
+        call(id, "enableAudio", Map.of("enable", true));
+        call(id, "openMic", null);
+        call(id, "enableAudio", Map.of("enable", false));
+        call(id, "enableAudio", Map.of("enable", true));
+        assertEquals(true, call(id, "openSpeaker", null));
+        dart.pump(400);
+        long restarted = pgSysJNI.inputBytes.get(0);
+        dart.pump(300);
+        assertEquals(restarted, (long) pgSysJNI.inputBytes.get(0));
     }
 
     @Test
@@ -249,5 +272,44 @@ public class LivePlayerTest {
         in.Close();
         pgSysAudioIn.SetOutCallback(null);
         assertEquals(false, pgSysJNI.inputOpen.get(7));
+    }
+
+    private static void nap(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void audioCloseWaitsForItsReadAndReGetKeepsNewThread() throws Exception {
+        CountDownLatch reading = new CountDownLatch(2);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                reading.countDown();
+                if (reading.getCount() == 0) {
+                    nap(200); // the poll thread's read, still going at Close
+                }
+                return size;
+            }
+        });
+        pgSysAudioIn in = new pgSysAudioIn(8);
+        assertEquals(1, in.Open(16, 16000, 1, 640, 0));
+        reading.await();
+        in.Close();
+        long closed = pgSysJNI.inputBytes.getOrDefault(8, 0L);
+        Thread.sleep(300);
+        assertEquals(closed, (long) pgSysJNI.inputBytes.getOrDefault(8, 0L));
+
+        // both sides released while the old thread still runs a message, then a Get at once
+        pgSysAudioHandler.InputHandlerGet().post(() -> nap(200));
+        pgSysAudioHandler.InputHandlerRelease();
+        Thread thread = pgSysAudioHandler.InputHandlerGet().getLooper().getThread();
+        Thread.sleep(300);
+        pgSysAudioHandler.InputHandlerRelease();
+        thread.join(1000);
+        assertFalse(thread.isAlive());
     }
 }

@@ -1,6 +1,6 @@
 package applog;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /** What an AppLog instance is initialized with: the app id, the channel and the app name. */
 public class AppConfig {

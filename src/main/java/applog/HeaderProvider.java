@@ -2,8 +2,8 @@ package applog;
 
 import java.util.HashMap;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 public interface HeaderProvider {
     /**

@@ -1,6 +1,6 @@
 package applog;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import org.json.JSONObject;
 

@@ -1,6 +1,6 @@
 package applog;
 
-import annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import org.json.JSONObject;
 

@@ -1,10 +1,10 @@
 package applog;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import org.json.JSONObject;
 
-import annotation.Nullable;
+import androidx.annotation.Nullable;
 
 public interface TraceListener {
     /**

@@ -263,7 +263,7 @@ public class RenneVexManager {
 
             @Override
             public void onCancel(Object arguments) {
-                eventSinks.remove(Integer.valueOf(playerId));
+                eventSinks.remove(playerId);
             }
         });
 
@@ -282,25 +282,25 @@ public class RenneVexManager {
     public pgDevVideoOut.OnCallback sdkCallback = new pgDevVideoOut.OnCallback()
     {
         @Override
-        public int Open(final int deviceId)
+        public int Open(final int playerId)
         {
-            Log.d(LOG_TAG, "视频输出打开，设备号: " + deviceId);
-            // deviceId is looked up as a player id, so a renderer is found only when this number
-            // matches a key in textures.
-            TextureHolder holder = textures.get(deviceId);
+            Log.d(LOG_TAG, "视频输出打开，设备号: " + playerId);
+            // The SDK's device number is the player id that connect passed to VideoStart, so a
+            // renderer is found only when this number matches a key in textures.
+            TextureHolder holder = textures.get(playerId);
             if (holder != null && holder.renderer != null) {
                 holder.renderer.start();
             }
-            return deviceId;
+            return playerId;
         }
 
         @Override
-        public void Image(final int deviceId, final byte[] ptr0, final int type, final int ptrsize, final int width,
+        public void Image(final int playerId, final byte[] ptr0, final int type, final int ptrsize, final int width,
                           final int height, final int rowParas0, final int rowParas1, final int rowParas2, final int errNumber)
         {
             // Frames are dropped when this number has no texture, when the surface is no longer
             // valid, or when type is not 0.
-            TextureHolder holder = textures.get(deviceId);
+            TextureHolder holder = textures.get(playerId);
             if (holder == null || holder.surface == null || !holder.surface.isValid()) {
                 return;
             }
@@ -308,47 +308,47 @@ public class RenneVexManager {
                 return;
             }
             holder.renderer.feedFrame(ptr0, width, height, rowParas0, rowParas1, rowParas2, errNumber);
-            PlayerState playerState = players.get(deviceId);
+            PlayerState playerState = players.get(playerId);
             // frameReady makes videoShow go out once per opening. Close clears it, so the next
             // opening announces its first frame again.
             if (playerState != null && !playerState.frameReady) {
                 playerState.frameReady = true;
-                mainHandler.post(() -> notifyVideoShow(deviceId));
+                mainHandler.post(() -> notifyVideoShow(playerId));
             }
         }
 
         @Override
-        public void Close(final int deviceId)
+        public void Close(final int playerId)
         {
-            Log.d(LOG_TAG, "视频输出关闭，设备ID: " + deviceId);
+            Log.d(LOG_TAG, "视频输出关闭，设备ID: " + playerId);
             // videoClose is dispatched before the renderer is released. A fresh renderer on the
             // same surface waits for the next Open, and frameReady is cleared afterwards.
-            dispatchEvent(deviceId, "videoClose", "");
-            TextureHolder holder = textures.get(deviceId);
+            dispatchEvent(playerId, "videoClose", "");
+            TextureHolder holder = textures.get(playerId);
             if (holder != null && holder.renderer != null) {
                 holder.renderer.release();
                 holder.renderer = new VideoTextureRenderer();
                 holder.renderer.configure(holder.surface, holder.surfaceTexture, holder.width, holder.height, holder.renderEnabled);
             }
-            PlayerState playerState = players.get(deviceId);
+            PlayerState playerState = players.get(playerId);
             if (playerState != null) {
                 playerState.frameReady = false;
             }
         }
 
         @Override
-        public void Clean(final int deviceId)
+        public void Clean(final int playerId)
         {
-            Log.d(LOG_TAG, "清理视频输出，设备ID: " + deviceId);
-            TextureHolder holder = textures.get(deviceId);
+            Log.d(LOG_TAG, "清理视频输出，设备ID: " + playerId);
+            TextureHolder holder = textures.get(playerId);
             if (holder != null && holder.renderer != null) {
                 // Clean asks for a redraw and leaves the renderer alive.
                 holder.renderer.requestDraw();
             }
         }
 
-        public final void notifyVideoShow(final int deviceId) {
-            dispatchEvent(deviceId, "videoShow", "");
+        public final void notifyVideoShow(final int playerId) {
+            dispatchEvent(playerId, "videoShow", "");
         }
     };
 
@@ -411,11 +411,11 @@ public class RenneVexManager {
     }
 
     // 设置视频模式
-    public void setVideoMode(int playerId, int videoSize, int width, int height) {
-        Log.d(LOG_TAG, "设置播放器 " + playerId + " 视频模式: " + videoSize);
+    public void setVideoMode(int playerId, int videoMode, int width, int height) {
+        Log.d(LOG_TAG, "设置播放器 " + playerId + " 视频模式: " + videoMode);
         // The SDK mode is set even when the player is unknown. updateTextureSize then returns
         // without doing anything.
-        sdk.VideoModeSize(videoSize, width, height);
+        sdk.VideoModeSize(videoMode, width, height);
         updateTextureSize(playerId, width, height);
     }
 
@@ -520,15 +520,15 @@ public class RenneVexManager {
             players.remove(playerId);
         }
 
-        EventChannel eventChannel = eventChannels.remove(Integer.valueOf(playerId));
+        EventChannel eventChannel = eventChannels.remove(playerId);
         if (eventChannel != null) {
             eventChannel.setStreamHandler(null);
         }
-        eventSinks.remove(Integer.valueOf(playerId));
+        eventSinks.remove(playerId);
         MethodChannel methodChannel = methodChannels.get(playerId);
         if (methodChannel != null) {
             methodChannel.setMethodCallHandler(null);
-            methodChannels.remove(Integer.valueOf(playerId));
+            methodChannels.remove(playerId);
         }
 
         // Removing the last player tears down the SDK. The video callback is cleared before Clean,
@@ -598,7 +598,7 @@ public class RenneVexManager {
         switch (call.method) {
             case "sendMsg":
                 PlayerState state = players.get(playerId);
-                String msg = (String) call.argument("msg");
+                String msg = call.argument("msg");
                 Log.d(LOG_TAG, "发送消息日志：" + msg);
                 int ret = sdk.MessageSend(state.deviceId, msg);
                 result.success(ret);
@@ -616,12 +616,12 @@ public class RenneVexManager {
                 result.success(true);
                 break;
             case "takeSnapshot":
-                String savePath = (String) call.argument("path");
+                String savePath = call.argument("path");
                 takeSnapshot(playerId, savePath);
                 result.success(true);
                 break;
             case "enableAudio":
-                boolean enable = (Boolean) call.argument("enable");
+                boolean enable = call.argument("enable");
                 result.success(enableAudio(playerId, enable));
                 break;
             case "openSpeaker":
@@ -637,9 +637,9 @@ public class RenneVexManager {
                 result.success(closeMic(playerId));
                 break;
             case "setVideoMode":
-                int videoMode = (Integer) call.argument("mode");
-                int width = (Integer) call.argument("width");
-                int height = (Integer) call.argument("height");
+                int videoMode = call.argument("mode");
+                int width = call.argument("width");
+                int height = call.argument("height");
                 setVideoMode(playerId, videoMode, width, height);
                 result.success(true);
                 break;

@@ -119,9 +119,8 @@ public class MainActivity extends TencentCloudChatPushActivity {
 
 
   private void requestPhoneStatus() {
-    if (Build.VERSION.SDK_INT >= 23) {
-      // 0 is PackageManager.PERMISSION_GRANTED.
-      if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != 0 ){
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+      if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED ){
         requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 110);
       } else {
         if (permissionResult != null) {
@@ -197,10 +196,10 @@ public class MainActivity extends TencentCloudChatPushActivity {
             // Missing arguments keep the 9:16 default. For example, numerator 16 and denominator 9
             // gives a landscape window.
             if (call.argument("numerator") != null) {
-              numerator = (int) call.argument("numerator");
+              numerator = call.argument("numerator");
             }
             if (call.argument("denominator") != null) {
-              denominator = (int) call.argument("denominator");
+              denominator = call.argument("denominator");
             }
             pip.setAspectRatio(new Rational(numerator,denominator));
 
@@ -348,7 +347,7 @@ public class MainActivity extends TencentCloudChatPushActivity {
       // is passed through.
       result.success(-1);
       return;
-    };
+    }
 
     // 传入应用市场的包名跳转应用市场
     result.success(AppStoreUtils.launchAppDetail(activity, storePackageName));
@@ -500,7 +499,7 @@ public class MainActivity extends TencentCloudChatPushActivity {
       public void run() {
         // The ping runs off the UI thread. The reply is posted back with runOnUiThread because a
         // channel Result must be answered on the platform thread.
-        final PingResult ip = PingUtils.ping(host, count);
+        final PingResult pingResult = PingUtils.ping(host, count);
 
         Gson gson = new Gson();
 
@@ -509,7 +508,7 @@ public class MainActivity extends TencentCloudChatPushActivity {
           @Override
           public void run() {
             // The PingResult goes to Dart as a JSON string, not a map.
-            result.success(gson.toJson(ip));
+            result.success(gson.toJson(pingResult));
           }
         });
       }

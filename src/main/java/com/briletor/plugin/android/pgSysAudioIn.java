@@ -56,9 +56,6 @@ public class pgSysAudioIn {
 
             synchronized (m_atomicOutCallback) {
                 outCallback = m_outCallback;
-                if (outCallback == null) {
-                    outCallback = null;
-                }
             }
 
             if (outCallback != null) {

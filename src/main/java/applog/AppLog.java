@@ -503,11 +503,8 @@ public final class AppLog {
         instance.sendEventWithLevel(eventName, eventProp, level);
     }
 
-    /**
-     * This map is passed unchanged as the parameter that AppLogApi.bindOneId names headers.
-     */
-    public static void bindOneId(Map<String, String> mOneIDHostWhitelist, IDBindCallback callback) {
-        instance.bindOneId(mOneIDHostWhitelist, callback);
+    public static void bindOneId(Map<String, String> headers, IDBindCallback callback) {
+        instance.bindOneId(headers, callback);
     }
 
     public static void addStatsListeners(StatsCallback callback, ActionListener l) {
@@ -563,8 +560,8 @@ public final class AppLog {
      * @param key key
      */
     @Nullable
-    public static <T> T getValue(String key, T def) {
-        return instance.getValue(key, def);
+    public static <T> T getValue(String key, T defValue) {
+        return instance.getValue(key, defValue);
     }
 
     public static void setTimeout(long time) {
@@ -603,9 +600,6 @@ public final class AppLog {
         instance.setViewTag(view, tag);
     }
 
-    /**
-     * isPrivacy and region go to AppLogApi's resetMode and reset parameters, in that order.
-     */
     public static void setPrivacyMode(boolean isPrivacy, String region) {
         instance.setPrivacyMode(isPrivacy, region);
     }
@@ -647,9 +641,6 @@ public final class AppLog {
         instance.clearValue(key);
     }
 
-    /**
-     * Passes tag as the interface's key argument and value as its tag argument. Both may be null.
-     */
     public static void setTagValue(@Nullable String tag, @Nullable String value) {
         instance.setTagValue(tag, value);
     }

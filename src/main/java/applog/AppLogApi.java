@@ -321,9 +321,6 @@ public interface AppLogApi {
     @Keep
     void addResultCallback(@Nullable ResultCallback callback);
 
-    /**
-     * AppLog.bindOneId passes its host whitelist map here as headers.
-     */
     void bindOneId(Map<String, String> headers, IDBindCallback callback);
 
     void registerListener(StatsCallback callback, ActionListener l);
@@ -338,7 +335,7 @@ public interface AppLogApi {
 
     void putValue(String key, Object value);
 
-    <T> T getValueAs(String key, T value, Class<T> returnType);
+    <T> T getValueAs(String key, T defValue, Class<T> returnType);
 
     String getSessionTag();
 
@@ -352,7 +349,7 @@ public interface AppLogApi {
      * result.
      */
     @Nullable
-    <T> T getValue(String key, T value);
+    <T> T getValue(String key, T defValue);
 
     void setTimeout(long time);
 
@@ -382,11 +379,7 @@ public interface AppLogApi {
 
     void setPrivacyFields(String[] fields);
 
-    /**
-     * These names differ from AppLog.setPrivacyMode, which passes its isPrivacy and region here in
-     * that order.
-     */
-    void setPrivacyMode(boolean resetMode, String reset);
+    void setPrivacyMode(boolean isPrivacy, String region);
 
     /**
      * get session manager
@@ -411,11 +404,7 @@ public interface AppLogApi {
 
     Cache getCache();
 
-    /**
-     * AppLog.setTagValue passes its tag as key and its value as tag, so the names are swapped
-     * relative to that wrapper.
-     */
-    void setTagValue(@Nullable String key, @Nullable String tag);
+    void setTagValue(@Nullable String tag, @Nullable String value);
 
     void setAccount(Account account);
 

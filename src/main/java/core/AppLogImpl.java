@@ -541,12 +541,12 @@ public class AppLogImpl implements AppLogApi {
     }
 
     @Override
-    public void setTagValue(String key, String tag) {
-        if (key != null) {
-            if (tag == null) {
-                tagValues.remove(key);
+    public void setTagValue(String tag, String value) {
+        if (tag != null) {
+            if (value == null) {
+                tagValues.remove(tag);
             } else {
-                tagValues.put(key, tag);
+                tagValues.put(tag, value);
             }
         }
     }
@@ -668,9 +668,9 @@ public class AppLogImpl implements AppLogApi {
     }
 
     @Override
-    public void setPrivacyMode(boolean resetMode, String reset) {
-        privacyMode = resetMode;
-        region = reset;
+    public void setPrivacyMode(boolean isPrivacy, String region) {
+        privacyMode = isPrivacy;
+        this.region = region;
     }
 
     @Override
@@ -1313,15 +1313,15 @@ public class AppLogImpl implements AppLogApi {
 
     @Override
     @SuppressWarnings("unchecked")
-    public <T> T getValue(String key, T value) {
+    public <T> T getValue(String key, T defValue) {
         Object found = values.get(key);
-        return found == null ? value : (T) found;
+        return found == null ? defValue : (T) found;
     }
 
     @Override
-    public <T> T getValueAs(String key, T value, Class<T> returnType) {
+    public <T> T getValueAs(String key, T defValue, Class<T> returnType) {
         Object found = values.get(key);
-        return returnType.isInstance(found) ? returnType.cast(found) : value;
+        return returnType.isInstance(found) ? returnType.cast(found) : defValue;
     }
 
     @Override
